@@ -1349,10 +1349,8 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
         if (nazwa_drag)
         {
             nazwa_drag=false;
-            // Name offsets are stored in map units but moved by screen pixels, so they match only
-            // at div 1 and mult 1.
-            sXn[nazwa_idx]+=x-xstart;
-            sYn[nazwa_idx]+=y-ystart;
+            sXn[nazwa_idx]+=(x-xstart)*div/mult;
+            sYn[nazwa_idx]+=(y-ystart)*div/mult;
             repaint();
         }
         return true;
