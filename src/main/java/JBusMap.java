@@ -1500,7 +1500,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 div = newDiv;
                 horz = newHorz;
                 vert = newVert;
-                horz += bigPanel.size().width / 2;
+                horz += bigPanel.size().width;
                 SetScrolls();
 
             }
