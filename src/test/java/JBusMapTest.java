@@ -342,8 +342,8 @@ public class JBusMapTest {
     public void job12_pathFromThePageIsDrawnAndFitted() throws Exception {
         start(new Host(WEB));
         BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-        app.RysujTekst("5300 3300;5600 3300;#5900 3550;5900 3750;"); // subX 5, subY 3: (300,300) ...
         EventQueue.invokeAndWait(() -> {
+            app.RysujTekst("5300 3300;5600 3300;#5900 3550;5900 3750;"); // subX 5, subY 3: (300,300) ...
             app.paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics());
             app.paint(img.getGraphics());
         });
