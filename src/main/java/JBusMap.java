@@ -1693,7 +1693,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
         horz = (short) (-(ilex + ilex1) / 2 / div * mult + w / 2);
         vert = (short) (-(iley + iley1) / 2 / div * mult + h / 2);
 
-        horz += bigPanel.size().width / 2;
+        horz += bigPanel.size().width;
 
         SetScrolls();
 

@@ -354,6 +354,13 @@ public class JBusMapTest {
         assertNotEquals("pen lifted by #", c10, img.getRGB(750 + app.horz, 425 + app.vert));
         assertTrue(300 + app.horz > 0 && 900 + app.horz < app.getWidth() - app.vScroll.getWidth());
         assertTrue(300 + app.vert > app.panel.getHeight() && 750 + app.vert < app.hScroll.getParent().getY());
+        EventQueue.invokeAndWait(() -> { // with the stop list open the path is centred beside it
+            app.cPrzystanki.dispatchEvent(new MouseEvent(app.cPrzystanki, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+            app.RysujTekst("5300 3300;5900 3750;");
+            app.paint(img.getGraphics());
+        });
+        int left = app.bigPanel.getWidth();
+        assertEquals(left + (app.getWidth() - left) / 2, 600 / app.div + app.horz, 1);
     }
 
     @Test
