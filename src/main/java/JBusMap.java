@@ -2009,7 +2009,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 horz = (short) (-(mX + M1X) / 2 / div * mult + w / 2);
                 vert = (short) (-(mY + M1Y) / 2 / div * mult + h / 2);
 
-                horz += bigPanel.size().width / 2;
+                horz += bigPanel.size().width;
             }
 
             SetScrolls();
