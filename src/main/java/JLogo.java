@@ -50,9 +50,9 @@ class JLogo extends java.awt.Canvas implements java.awt.image.ImageObserver
     }
         public boolean imageUpdate(java.awt.Image img,int infoflags,int x,int y,int w,int h) {
         validate();
-        // Returning false once frame bits arrive stops further updates, and the enclosing panel is
-        // laid out again because the image size is now known.
-        if ((infoflags & FRAMEBITS) >0 )
+        // Returning false once a frame or the whole image arrives stops further updates, and the
+        // enclosing panel is laid out again because the image size is now known.
+        if ((infoflags & (FRAMEBITS|ALLBITS)) >0 )
         {
         if (app!=null) app.bigPanel.validate();
         repaint();return false;
