@@ -10,12 +10,14 @@ JLoadThread(JBusMap app){
 this.app=app;
 }
 public void run(){
+     ZipInputStream strumien = null;
+     InputStream ColorsFile = null;
      try{
         URL url1 = app.getCodeBase();
         URL dane;
         dane= new URL(url1+"dane.jar");
 
-        ZipInputStream strumien = new ZipInputStream(dane.openStream());
+        strumien = new ZipInputStream(dane.openStream());
 
         app._load=10;app.repaint();
         strumien.getNextEntry();
@@ -236,7 +238,6 @@ public void run(){
                } else {app.IMG[g]=null;}
         }//for ile_IMG
 
-       InputStream ColorsFile = null;
        DataInputStream ColorsDis = null;
        ColorsFile = new URL(url1+"kolory.txt").openStream();
         ColorsDis=new DataInputStream(ColorsFile);
@@ -269,6 +270,12 @@ public void run(){
         app.lPrzystanek.setText(e.getMessage());
         app.showStatus(e.getMessage());
         stop();
+       }finally{
+        // The data and colours streams are closed however loading ends.
+        try{
+        if (strumien!=null) strumien.close();
+        if (ColorsFile!=null) ColorsFile.close();
+        }catch(java.io.IOException e){}
        }
  }
 }
