@@ -270,6 +270,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
             g.setColor(Color.black);
             g.drawString("Czekaj...", 0, lHeader.size().height + 20);
+            g.dispose();
 
             // The width must be set before the list is added and validate() runs, because the
             // layout reads it.
@@ -1878,6 +1879,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 g.setColor(Color.black);
                 g.drawString("Czekaj...", bigPanel.size().width + 5,
                              lHeader.size().height + 20);
+                g.dispose();
 
                 cSlupki.w = bigPanel.size().width*5/2;
                 bigPanel.add("Center",cSlupki);
@@ -2070,6 +2072,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
             g.fillRect(0, 0, size().width / 6, size().height);
 
             g.setColor(Color.black);
+            g.dispose();
 
             cLinie.w = size().width / 6;
             bigPanel.add("East",cLinie);
@@ -2371,6 +2374,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 dR(g,xstart,ystart,oldx,oldy);
             }
             dR(g,xstart,ystart,xx,yy);
+            g.dispose();
             oldx = xx;
             oldy = yy;
             return true;
