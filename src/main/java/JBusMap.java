@@ -387,7 +387,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
             // gbc is handed to FlowLayout panels, which ignore the constraints. The gridy and
             // weight changes only record the intended order.
-            gbc.fill = 1;
+            gbc.fill = GridBagConstraints.BOTH;
 
             gbc.gridx = 0;
             gbc.gridy = 0;
@@ -1807,9 +1807,9 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                  this.showStatus(ex.getMessage());
             }
 
-        // Modifier value 8 is Event.ALT_MASK. This must be checked before the drag start below, so
-        // an ALT press never starts a zoom box.
-        if (e.modifiers ==8) // przesuwanie nazwy przystanku (ALT_MASK)
+        // This must be checked before the drag start below, so an ALT press never starts a zoom
+        // box.
+        if (e.modifiers ==Event.ALT_MASK) // przesuwanie nazwy przystanku (ALT_MASK)
         {
             int b1;
             for (b1=0;b1<ile_S;b1++)
