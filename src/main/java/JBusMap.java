@@ -646,7 +646,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                         // A non-numeric init_s throws NumberFormatException, which the outer catch
                         // reports; the map stays at the default fit.
                         int i_init = Integer.parseInt(
-                            getParameter("init_s")
+                            s_init
                         );
                         if (i_init > 0)
                         {
@@ -776,32 +776,24 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
             // Stop font and radius scale with zoom. With the defaults 58/2/div*mult*1, div 29
             // gives 1, which is below the drawing threshold.
-            int pr = (int)(div_start/divider_font/div * mult * multipl_font);
-
-            if (25* div_start / divider_font/div * mult * multipl_font * 10 > size().height*6)
-            {
-                int n=0;
-            }
+            int pr = div_start/divider_font/div * mult * multipl_font;
 
             // Marker size is capped at 20. Thick lines and segment joints are drawn only when radi
             // > 8, meaning pr >= 5.
             int radi = pr * 2;
             if (radi > 20) radi = 20;
 
-            int j = pr;
-
             // Extra map labels appear only for miasto 1, with names enabled and a positive font
             // size.
-            if (miasto==1 && checkPrzyst.getState( ) && j > 0)
+            if (miasto==1 && checkPrzyst.getState( ) && pr > 0)
             {
-                int jj = pr;
                 g.setColor(getCol(5));
-                g.setFont(new Font("Helvetica", Font.PLAIN, jj));
+                g.setFont(new Font("Helvetica", Font.PLAIN, pr));
 
                 for (int i=0;i<ile_gr;i++)
                 {
                     g.drawString(sGrafika[i], (sgX[i]) / div * mult + horz,
-                                 (sgY[i]) / div * mult + vert + j);
+                                 (sgY[i]) / div * mult + vert + pr);
 
 
                 }
@@ -818,10 +810,9 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
             // With coloured lines, drawing starts at the first coloured block, IDXG[0]+3, and runs
             // to the end. firstBlue then wraps back to draw 0..IDXG[0] in the base colour, so the
             // coloured ranges get their colours.
-            if (po == 0 && ileLinii >0)
+            if (ileLinii >0)
             {
                 po = IDXG[jj]+3;
-                poc = ile_ODC;
                 firstBlue = true;
             }
 
@@ -970,7 +961,6 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 g.setColor(getCol(10));
 
                 int slen = agc2.length();
-                String ss = ""+slen;
 
 
                 int p = 0;
@@ -1066,7 +1056,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                         dsY/=len;
                         dsX/=len;
 
-                        dsY/=(int)2;
+                        dsY/=2;
                         dsX/=2;
 
 
@@ -1370,11 +1360,6 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
     {
         int rrr= div_start/divider/div * mult;
 
-        if (25* div_start / divider/div * mult * 10 > size().height*6)
-        {
-            int n=0;
-        }
-
         int radi = rrr * 2;
         if (radi > 20) radi = 20;
 
@@ -1479,8 +1464,6 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
             short mapX =(short) (1.3 * (M1X - mX) / w);
             short mapY =(short) (1.3 * (M1Y - mY) / h);
-
-            short old_div = div;
 
             short newDiv;
             if (mapX > mapY) newDiv = mapX;
@@ -1680,8 +1663,6 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
         int h = size().height - hh;
         short mapX =(short) (1.3 * (ilex1 - ilex) / w);
         short mapY =(short) (1.3 * (iley1 - iley) / h);
-
-        short old_div = div;
 
         if (mapX > mapY) div = mapX;
         else div = mapY;
