@@ -14,8 +14,7 @@ public void run(){
      InputStream ColorsFile = null;
      try{
         URL url1 = app.getCodeBase();
-        URL dane;
-        dane= new URL(url1+"dane.jar");
+        URL dane= new URL(url1+"dane.jar");
 
         strumien = new ZipInputStream(dane.openStream());
 
@@ -29,9 +28,9 @@ public void run(){
         // A format number other than 3 only shows a status message; reading goes on anyway.
         if (ODCd.readShort()!=3) app.showStatus(" Konflikt wersji ");
         short ile=ODCd.readShort();
-        short _subx=ODCd.readShort();app._subX=_subx;
-        short _suby=ODCd.readShort();app._subY=_suby;
-        short _div=ODCd.readShort();app._div=_div;
+        app._subX=ODCd.readShort();
+        app._subY=ODCd.readShort();
+        app._div=ODCd.readShort();
         app.minX=ODCd.readShort();
         app.maxX=ODCd.readShort();
         app.minY=ODCd.readShort();
@@ -238,13 +237,11 @@ public void run(){
                } else {app.IMG[g]=null;}
         }//for ile_IMG
 
-       DataInputStream ColorsDis = null;
        ColorsFile = new URL(url1+"kolory.txt").openStream();
-        ColorsDis=new DataInputStream(ColorsFile);
+        DataInputStream ColorsDis=new DataInputStream(ColorsFile);
         for (g=0;g<app.ile_kolorow;g++)
     	   {
-    	  	String Colors;
-    	  	Colors=ColorsDis.readLine();
+    	  	String Colors=ColorsDis.readLine();
     	  	// Lines shorter than six hex digits leave that color at its existing value; a missing
     	  	// line gives null and throws.
     	  	if (Colors.length()>=6)
