@@ -173,7 +173,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
     // M - Mouse
 
-    TargetListener t1;
+    TargetListener buttonListener;
     boolean mouse_drag=false;
     boolean nazwa_drag=false;
 
@@ -473,7 +473,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 gbc.weightx = 1.0;
                 gbc.weighty = 1.0;
 
-                t1 = new TargetListener(this, cb);
+                buttonListener = new TargetListener(this, cb);
 
                 if (opcja_logo)
                 {
@@ -481,7 +481,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                     cLogo.app = this;
                     cLogo.setBackground(c2);
                     panel.add(cLogo, gbc);
-                    cLogo.addMouseListener(t1);
+                    cLogo.addMouseListener(buttonListener);
                 }
 
                 gbc.gridy++;
@@ -490,20 +490,20 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 cPowieksz.app = this;
                 cPowieksz.setBackground(c2);
                 panel.add(cPowieksz, gbc);
-                cPowieksz.addMouseListener(t1);
+                cPowieksz.addMouseListener(buttonListener);
 
                 cPomniejsz= new JLogo();
                 cPomniejsz.app = this;
                 cPomniejsz.setBackground(c2);
                 panel.add(cPomniejsz, gbc);
-                cPomniejsz.addMouseListener(t1);
+                cPomniejsz.addMouseListener(buttonListener);
 
 
                 cStandard= new JLogo();
                 cStandard.app = this;
                 cStandard.setBackground(c2);
                 panel.add(cStandard, gbc);
-                cStandard.addMouseListener(t1);
+                cStandard.addMouseListener(buttonListener);
 
 
                 // cCalaTrasa is added to the panel further down, after the others, so it sits next
@@ -511,13 +511,13 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 cCalaTrasa= new JLogo();
                 cCalaTrasa.app = this;
                 cCalaTrasa.setBackground(c2);
-                cCalaTrasa.addMouseListener(t1);
+                cCalaTrasa.addMouseListener(buttonListener);
 
                 cPrzystanki= new JLogo();
                 cPrzystanki.app = this;
                 cPrzystanki.setBackground(c2);
                 panel.add(cPrzystanki, gbc);
-                cPrzystanki.addMouseListener(t1);
+                cPrzystanki.addMouseListener(buttonListener);
 
             }
 
@@ -2410,7 +2410,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
         }
         cSlupki.setBackground(cb);
 
-        t1.newBackground = getCol(7);
+        buttonListener.newBackground = getCol(7);
 
         lCopyright.setForeground(Color.black);
         lCopyright.setBackground(cb);

@@ -155,25 +155,25 @@ public void run(){
       app.LoadChoice();
       app.cLinie.show();
 			if((app.miasto==2)||(app.miasto==3)) {
-				URL _ggg=new URL(url1+"button1.gif");
-				app.iLogo = app.getImage(_ggg);
+				URL buttonUrl=new URL(url1+"button1.gif");
+				app.iLogo = app.getImage(buttonUrl);
 			     MediaTracker tracker = new MediaTracker(app);
 
 			     if (app.opcja_logo){
-   				  _ggg=new URL(url1+"button0.gif");
-   				  app.cLogo.img=app.getImage(_ggg);
+   				  buttonUrl=new URL(url1+"button0.gif");
+   				  app.cLogo.img=app.getImage(buttonUrl);
    				  tracker.addImage(app.cLogo.img,1);
 			        }
-            _ggg=new URL(url1+"button1.gif");
-            app.cPowieksz.img=app.getImage(_ggg);				     tracker.addImage(app.cPowieksz.img,1);
-            _ggg=new URL(url1+"button2.gif");
-            app.cPomniejsz.img=app.getImage(_ggg);              tracker.addImage(app.cPomniejsz.img,1);
-            _ggg=new URL(url1+"button3.gif");
-            app.cStandard.img=app.getImage(_ggg);               tracker.addImage(app.cStandard.img,1);
-            _ggg=new URL(url1+"button4.gif");
-            app.cPrzystanki.img=app.getImage(_ggg);              tracker.addImage(app.cPrzystanki.img,1);
-            _ggg=new URL(url1+"button5.gif");
-            app.cCalaTrasa.img=app.getImage(_ggg);              tracker.addImage(app.cCalaTrasa.img,1);
+            buttonUrl=new URL(url1+"button1.gif");
+            app.cPowieksz.img=app.getImage(buttonUrl);				     tracker.addImage(app.cPowieksz.img,1);
+            buttonUrl=new URL(url1+"button2.gif");
+            app.cPomniejsz.img=app.getImage(buttonUrl);              tracker.addImage(app.cPomniejsz.img,1);
+            buttonUrl=new URL(url1+"button3.gif");
+            app.cStandard.img=app.getImage(buttonUrl);               tracker.addImage(app.cStandard.img,1);
+            buttonUrl=new URL(url1+"button4.gif");
+            app.cPrzystanki.img=app.getImage(buttonUrl);              tracker.addImage(app.cPrzystanki.img,1);
+            buttonUrl=new URL(url1+"button5.gif");
+            app.cCalaTrasa.img=app.getImage(buttonUrl);              tracker.addImage(app.cCalaTrasa.img,1);
             // Blocks this loader thread until all button images are loaded, so the buttons are
             // complete before drawing begins.
             tracker.waitForAll();
@@ -205,13 +205,13 @@ public void run(){
         app.ile_IMG = (short)Integer.parseInt(IMGd.readLine());
 
         //dwie opcjonalne liczby, tylko sprawdzane
-        String img_folder=IMGd.readLine();
-        if (img_folder!=null) {
+        String liczba=IMGd.readLine();
+        if (liczba!=null) {
            // Both optional numbers are parsed only so that a malformed value raises an exception;
            // their values are discarded.
-           Integer.parseInt(img_folder);
-           img_folder=IMGd.readLine();
-           if (img_folder!=null) Integer.parseInt(img_folder);
+           Integer.parseInt(liczba);
+           liczba=IMGd.readLine();
+           if (liczba!=null) Integer.parseInt(liczba);
         }
 
         app.imgX1 = new short[app.ile_IMG];
