@@ -569,7 +569,6 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
 
                 int wp = bigPanel.size().width + x;
-                int hp = y;
 
                 // pasek postepu ladowania
                 String pc = getParameter("p_col");
@@ -581,13 +580,12 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
                 int pb = Short.decode("0x"+pc.substring(4,6)).shortValue();
                 g.setColor(new Color(pr,pgr,pb));
-                g.drawRect (wp-w/2,hp-h/2,w,h);
+                g.drawRect (wp-w/2,y-h/2,w,h);
                 // _load is the filled width in pixels, with the box 200 wide, so the percentage
                 // shown is _load/2. For example, _load 120 prints "60 %".
-                g.fillRect(wp-w/2, hp - h/2, _load, h);
+                g.fillRect(wp-w/2, y - h/2, _load, h);
                 g.setColor(Color.black);
-                String p = ""+(_load/2);
-                g.drawString(p+" %", wp-5, hp+5);
+                g.drawString((_load/2)+" %", wp-5, y+5);
                 return;
             }
 

@@ -181,10 +181,8 @@ public void run(){
         // The graphics entry is skipped with getNextEntry for every city, but it is parsed only
         // when miasto is 1.
         strumien.getNextEntry();
-        DataInputStream GRAFIKAd;
-
         if (app.miasto==1){
-        GRAFIKAd= new DataInputStream(strumien);
+        DataInputStream GRAFIKAd= new DataInputStream(strumien);
         app.ile_gr = (short)Integer.parseInt(GRAFIKAd.readLine());
         app.sgX = new short[app.ile_gr];
         app.sgY = new short[app.ile_gr];
