@@ -154,7 +154,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
     JLogo cPowieksz;
     JLogo cPomniejsz;
     JLogo cStandard;
-    JLogo cCalaTrasa;
+    JLogo cListaLinii;
     JLogo cPrzystanki;
 
     int _subX=0,_subY=0,_div=1;
@@ -180,8 +180,8 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
     int nazwa_idx;
     int xstart=0, ystart=0, oldx=0, oldy=0;
 
-    public String agc2;
-    public boolean agc2_resize;
+    public String sciezka;
+    public boolean sciezka_resize;
 
     private Thread m_JBusMap = null;
     private boolean m_fStandAlone = false;
@@ -506,12 +506,12 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 cStandard.addMouseListener(buttonListener);
 
 
-                // cCalaTrasa is added to the panel further down, after the others, so it sits next
+                // cListaLinii is added to the panel further down, after the others, so it sits next
                 // to the header.
-                cCalaTrasa= new JLogo();
-                cCalaTrasa.app = this;
-                cCalaTrasa.setBackground(c2);
-                cCalaTrasa.addMouseListener(buttonListener);
+                cListaLinii= new JLogo();
+                cListaLinii.app = this;
+                cListaLinii.setBackground(c2);
+                cListaLinii.addMouseListener(buttonListener);
 
                 cPrzystanki= new JLogo();
                 cPrzystanki.app = this;
@@ -528,7 +528,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
             cSlupki.setFont(new Font("Helvetica", Font.PLAIN, 12));
             cSlupki.setBackground(cb);
 
-            panel.add(cCalaTrasa);
+            panel.add(cListaLinii);
             panel.add(lHeader);
             southPanel.add("East", lCopyright);
 
@@ -549,7 +549,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
     /**
      * Draws, in order: a progress bar until the data is read, then background images and labels,
-     * route segments, the agc2 path, the selected line, the stop markers, the stop names and the
+     * route segments, the sciezka path, the selected line, the stop markers, the stop names and the
      * selected-stop marker. Later layers paint over earlier ones.
      */
     public void paint(Graphics g)
@@ -696,7 +696,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                         cLogo.repaint();
                     cPowieksz.repaint();
                     cPomniejsz.repaint();
-                    cCalaTrasa.repaint();
+                    cListaLinii.repaint();
                     cStandard.repaint();
                     cPrzystanki.repaint();
                     panel.repaint();
@@ -953,12 +953,12 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                     poc = IDXG[0];
                 }
             }
-            // Draw agc2
-            if (agc2 != null && agc2.length()>0)
+            // Draw sciezka
+            if (sciezka != null && sciezka.length()>0)
             {
                 g.setColor(getCol(10));
 
-                int slen = agc2.length();
+                int slen = sciezka.length();
 
 
                 int p = 0;
@@ -968,9 +968,9 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
                 while (p < slen)
                 {
-                    int sp = agc2.indexOf(" ", p);
-                    int sc = agc2.indexOf(";", p);
-                    int h = agc2.indexOf("#", p);
+                    int sp = sciezka.indexOf(" ", p);
+                    int sc = sciezka.indexOf(";", p);
+                    int h = sciezka.indexOf("#", p);
                     // h == -2 flags the pen-up for this point only. A '#' further ahead leaves h
                     // as its index.
                     if (h == p) {p++; h= -2;}
@@ -980,8 +980,8 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                     // malformed number throws, and the outer catch ends the paint.
                     if (sp < sc && sp!=-1)
                     {
-                        int x = Integer.parseInt(agc2.substring(p, sp));
-                        int y = Integer.parseInt(agc2.substring(sp + 1, sc));
+                        int x = Integer.parseInt(sciezka.substring(p, sp));
+                        int y = Integer.parseInt(sciezka.substring(sp + 1, sc));
 
                         x -= _subX * 1000;
                         y -= _subY * 1000;
@@ -996,7 +996,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
                         p = sc + 1;
 
-                        if (agc2_resize)
+                        if (sciezka_resize)
                         {
                             if (x > ilex1) ilex1 = x;
                             if (y > iley1) iley1 = y;
@@ -1015,10 +1015,10 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
                 // The view is fitted to the path once after RysujTekst sets a new one, then left
                 // under user control.
-                if (agc2_resize)
+                if (sciezka_resize)
                 {
                     SetAreaSize(ilex,iley,ilex1,iley1);
-                    agc2_resize = false;
+                    sciezka_resize = false;
                 }
             }
 
@@ -1351,14 +1351,14 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
     }
 
     /**
-     * Draws one thick agc2 segment in map units. It uses the same perpendicular half-width scheme
+     * Draws one thick sciezka segment in map units. It uses the same perpendicular half-width scheme
      * as the route segments, but multiplies by mult before dividing by div.
      */
     void drawLineBold(Graphics g,int x1, int y1,int x2, int y2)
     {
-        int rrr= div_start/divider/div * mult;
+        int pr= div_start/divider/div * mult;
 
-        int radi = rrr * 2;
+        int radi = pr * 2;
         if (radi > 20) radi = 20;
 
         int sX = -y1+y2;
@@ -1682,13 +1682,13 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
     }
 
     /**
-     * Sets the path for paint. agc2_resize makes the next paint fit the view to it. Nothing
+     * Sets the path for paint. sciezka_resize makes the next paint fit the view to it. Nothing
      * repaints here.
      */
     public void RysujTekst(String x)
     {
-        agc2=x;
-        agc2_resize = true;
+        sciezka=x;
+        sciezka_resize = true;
     }
 
     /**
@@ -2061,7 +2061,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
             horz+= cLinie.size().width / 2;
             hhorz-= cLinie.size().width / 2;
             c_linie = true;
-            cCalaTrasa.down = true;
+            cListaLinii.down = true;
             repaint();
         }
         else
@@ -2072,8 +2072,8 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
             bigPanel.remove(cLinie);
             validate();
             c_linie = false;
-            cCalaTrasa.down = false;
-            cCalaTrasa.setBackground(c2);
+            cListaLinii.down = false;
+            cListaLinii.setBackground(c2);
             repaint();
         }
 
@@ -2201,7 +2201,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
                 return;
 
             }
-            else if (e.getComponent() == app.cCalaTrasa)
+            else if (e.getComponent() == app.cListaLinii)
             {
                 app.DoLinie();
                 return;
@@ -2284,7 +2284,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
 
             else if (e.getComponent() == app.cPrzystanki)
                 app.lPrzystanek.setText("Lista przystank\u00f3w / List of bus stops");
-            else if (e.getComponent() == app.cCalaTrasa)
+            else if (e.getComponent() == app.cListaLinii)
                 app.lPrzystanek.setText("Lista linii / List of lines");
         }
 
@@ -2397,7 +2397,7 @@ public class JBusMap extends Applet implements Runnable, ImageObserver {
         cPowieksz.setBackground(c2);
         cPomniejsz.setBackground(c2);
         cStandard.setBackground(c2);
-        cCalaTrasa.setBackground(c2);
+        cListaLinii.setBackground(c2);
         cPrzystanki.setBackground(c2);
         lPrzystanek.setBackground(cb);
 

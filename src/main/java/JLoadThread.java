@@ -173,7 +173,7 @@ public void run(){
             buttonUrl=new URL(url1+"button4.gif");
             app.cPrzystanki.img=app.getImage(buttonUrl);              tracker.addImage(app.cPrzystanki.img,1);
             buttonUrl=new URL(url1+"button5.gif");
-            app.cCalaTrasa.img=app.getImage(buttonUrl);              tracker.addImage(app.cCalaTrasa.img,1);
+            app.cListaLinii.img=app.getImage(buttonUrl);              tracker.addImage(app.cListaLinii.img,1);
             // Blocks this loader thread until all button images are loaded, so the buttons are
             // complete before drawing begins.
             tracker.waitForAll();

@@ -122,7 +122,7 @@ public class JBusMapTest {
                                    "Źródlana"),
                      Arrays.asList(app.cSlupki.getItems()));
         assertEquals(Arrays.asList("1", "7", "Żółta"), Arrays.asList(app.cLinie.getItems()));
-        assertEquals(24, app.cCalaTrasa.img.getWidth(null));
+        assertEquals(24, app.cListaLinii.img.getWidth(null));
         assertEquals(new Color(0xFFFFF0), app.getBackground());
     }
 
@@ -207,7 +207,7 @@ public class JBusMapTest {
         start(new Host(WEB));
         BufferedImage img = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         EventQueue.invokeAndWait(() ->
-            app.cCalaTrasa.dispatchEvent(new MouseEvent(app.cCalaTrasa, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+            app.cListaLinii.dispatchEvent(new MouseEvent(app.cListaLinii, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
         assertTrue(app.cLinie.isShowing());
         int[] view = {app.div, app.horz, app.vert};
         EventQueue.invokeAndWait(() -> {
